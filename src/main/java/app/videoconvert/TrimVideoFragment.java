@@ -360,7 +360,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // Error playing
                 DebugLog.log("Errorxxx " + e.getMessage());
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.DEFAULT_DURATION, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -523,7 +523,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         videoHeight = Integer.parseInt(video[1]);
         DebugLog.log("xxx " + videoResolution + "___" + videoScope);
         if (videoModel == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return;
         }
         ffmpegRunner = g.a(getContext());
@@ -703,7 +703,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onSeekStateReset() {
+    public void onSeekFinished() {
         isSeekComplete = false;
     }
 
@@ -932,8 +932,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         View content = getLayoutInflater().inflate(R.layout.dialog_save, null);
         content.findViewById(R.id.view_choose_resolution);
         dialogBuilder = new AlertDialog.Builder(getContext());
-        dialogBuilder.b(content);
-        saveDialog = dialogBuilder.a();
+        dialogBuilder.setView(content);
+        saveDialog = dialogBuilder.create();
         // Each dialog starts in fast mode with no scale chosen, so a size picked in an earlier
         // dialog does not carry over.
         keepOriginalSize = true;
@@ -1043,7 +1043,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         super.initToolbar();
 
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
     }
 
     @Override
@@ -1071,25 +1071,25 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         viewPager.setPagingEnabled(false);
         TabLayout tabLayout = (TabLayout) findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.b(TAB_TRIM).c(R.drawable.ic_cut);
-        tabLayout.b(TAB_GIF).c(R.drawable.ic_gift);
-        tabLayout.b(TAB_MUSIC).c(R.drawable.ic_msic);
+        tabLayout.getTabAt(TAB_TRIM).setIcon(R.drawable.ic_cut);
+        tabLayout.getTabAt(TAB_GIF).setIcon(R.drawable.ic_gift);
+        tabLayout.getTabAt(TAB_MUSIC).setIcon(R.drawable.ic_msic);
         viewPager.setOffscreenPageLimit(2);
-        tabLayout.a(new TabLayout.e() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                setEditMode(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                setEditMode(tab.getPosition());
                 // The music tab swaps the timeline and trim button for the music panel and a save
                 // item. Saving needs both a player and a picked music path; otherwise a toast is
                 // shown.
-                if (tab.d() == TAB_MUSIC) {
-                    saveMode = tab.d();
+                if (tab.getPosition() == TAB_MUSIC) {
+                    saveMode = tab.getPosition();
                     viewPager.setVisibility(View.INVISIBLE);
                     timelineView.setVisibility(View.GONE);
                     musicPanel.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     trimButton.setVisibility(View.GONE);
                     getToolbar().getMenu().clear();
                     getToolbar().setTitle(getString(R.string.add_music));
-                    getToolbar().a(R.menu.menu_save);
+                    getToolbar().inflateMenu(R.menu.menu_save);
                     getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
                         if (videoPlayer != null && musicPath != null) {
                             videoPlayer.pause();
@@ -1109,12 +1109,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         }
                     });
                 } else {
-                    if (tab.d() == TAB_TRIM) {
-                        saveMode = tab.d();
+                    if (tab.getPosition() == TAB_TRIM) {
+                        saveMode = tab.getPosition();
                         trimButton.setText(getString(R.string.trim_video));
                     } else {
-                        DebugLog.log("xxx index GIF" + tab.d());
-                        saveMode = tab.d();
+                        DebugLog.log("xxx index GIF" + tab.getPosition());
+                        saveMode = tab.getPosition();
                         trimButton.setText(getString(R.string.convert_to_gif));
                     }
                     trimButton.setVisibility(View.VISIBLE);
@@ -1151,7 +1151,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

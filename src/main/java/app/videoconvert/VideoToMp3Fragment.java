@@ -1,5 +1,7 @@
 package app.videoconvert;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,11 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.callback.SaveCallback;
-import app.save.SaveTask;
-import app.util.DebugLog;
-import app.util.SettingsStore;
-import app.util.toast.ToastUtils;
+import app.video.convert.callback.SaveCallback;
+import app.video.convert.dialog.SaveTask;
+import app.video.convert.util.DebugLog;
+import app.video.convert.util.SettingsStore;
+import app.video.convert.util.toast.ToastUtils;
 import b.c.a.a.g;
 
 import com.bsoft.videoeditorv2.model.VideoModel;
@@ -87,7 +89,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private g convertManager;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.videotomp3;
     }
 
@@ -105,16 +107,16 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void initToolbar() {
+        super.initToolbar();
         // Clearing first keeps repeated setup calls from adding a second save item.
         getToolbar().getMenu().clear();
         getToolbar().setTitle(getString(R.string.video_to_mp3));
         getToolbar().setNavigationIcon(R.drawable.ic_back);
         getToolbar().setNavigationOnClickListener(view -> {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         });
-        getToolbar().a(R.menu.menu_save);
+        getToolbar().inflateMenu(R.menu.menu_save);
         getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
             startSave();
             return true;
@@ -122,7 +124,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         readArguments();
         bindViews();
         setupVideoPlayer();
@@ -131,17 +133,17 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     private void readArguments() {
         if (getArguments() == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
         convertManager = g.a(getContext());
         videoModel = (VideoModel) getArguments().getParcelable("video_model");
         isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
-        this.formatText = (TextView) findViewById(R.id.tv_show_format);
-        this.bitrateText = (TextView) findViewById(R.id.tv_show_bitrate);
-        this.timelineView = (VideoTimelineView) findViewById(R.id.video_timeline);
-        this.playButton = (ImageView) findViewById(R.id.iv_play);
+        this.formatText = (TextView) findView(R.id.tv_show_format);
+        this.bitrateText = (TextView) findView(R.id.tv_show_bitrate);
+        this.timelineView = (VideoTimelineView) findView(R.id.video_timeline);
+        this.playButton = (ImageView) findView(R.id.iv_play);
         this.playButton.setOnClickListener(this);
-        findViewById(R.id.view_control).setOnClickListener(this);
+        findView(R.id.view_control).setOnClickListener(this);
         // MP4 sources default to copying the AAC stream, with the bitrate label greyed out. Other
         // sources default to MP3 with the accent-coloured label (the false call wins).
         if (isMp4Video) {
@@ -159,8 +161,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     private void bindViews() {
-        this.bitrateButton = findViewById(R.id.view_bitrate);
-        this.formatButton = findViewById(R.id.view_format);
+        this.bitrateButton = findView(R.id.view_bitrate);
+        this.formatButton = findView(R.id.view_format);
         this.bitrateButton.setOnClickListener(this);
         this.formatButton.setOnClickListener(this);
     }
@@ -381,7 +383,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     private void setupVideoPlayer() {
         Uri videoUri = Uri.fromFile(new File(videoModel.getPath()));
-        videoPlayer = (BetterVideoPlayer) findViewById(R.id.bvp);
+        videoPlayer = (BetterVideoPlayer) findView(R.id.bvp);
         videoPlayer.setAutoPlay(false);
         videoPlayer.setHideControlPlay(true);
         videoPlayer.setSource(videoUri);
@@ -456,7 +458,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             public void a(BetterVideoPlayer betterVideoPlayer, Exception exc) {
                 DebugLog.log("Errorxxx " + exc.getMessage());
                 ToastUtils.makeText(VideoToMp3Fragment.this.getContext(), VideoToMp3Fragment.this.getString(R.string.not_support_this_file), ToastUtils.ERROR, 3).show();
-                VideoToMp3Fragment.this.getFragmentManager().j();
+                VideoToMp3Fragment.this.getFragmentManager().popBackStack();
             }
         });
         videoPlayer.setProgressCallback((position, length) -> {
@@ -508,7 +510,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         // closed.
         if (this.timelineView.getVideoLength() <= 0) {
             ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.ERROR, 3).show();
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -639,20 +641,20 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             return true;
         }
         // The name is "AC_" followed by the local time as yyyyMMdd_HHmmss. SaveTask reports back
-        // through onSaveRequested, or the invalid-character and empty-name callbacks.
+        // through onSave, or the invalid-name and empty-name callbacks.
         String path = "AC_" + this.fileNameFormat.format(System.currentTimeMillis());
         this.saveTask = new SaveTask(this.getContext(), (SaveCallback) this, path, this.getString(R.string.save));
-        this.saveTask.start();
+        this.saveTask.showDialog();
         return true;
     }
 
     @Override
-    public void onSaveRequested(String name, String type) {
+    public void onSave(String name, String type) {
         startConversion(name);
     }
 
     private void startConversion(String title) {
-        outputPath = SettingsStore.getInstance().getValue(
+        outputPath = SettingsStore.getInstance().get(
                 "local_save_file", String.class, ""
         );
 
@@ -782,14 +784,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                 .putExtra("extra_duration_destination_file", duration));
     }
 
-    @Override
     public void onSaveReady() {
     }
 
     @Override
-    public void cancelSave() {
+    public void onCancel() {
         if (saveTask != null) {
-            saveTask.cancel();
+            saveTask.dismissDialog();
         }
     }
 
@@ -824,12 +825,11 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    @Override
     public void onSaveFinished() {
     }
 
     @Override
-    public void onInvalidCharacter() {
+    public void onInvalidName() {
         ToastUtils.makeText(getContext(), getString(R.string.name_file_can_not_contain_character), ToastUtils.ERROR, 3).show();
     }
 
@@ -904,5 +904,19 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             popupMenu.dismiss();
             return false;
         });
+    }
+
+    /** Marks the play button hidden once its fade-out ends. */
+    private static class PlayButtonHideListener extends AnimatorListenerAdapter {
+        private final VideoToMp3Fragment fragment;
+
+        PlayButtonHideListener(VideoToMp3Fragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            fragment.controlsVisible = false;
+        }
     }
 }
