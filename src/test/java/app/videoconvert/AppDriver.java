@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,13 +106,23 @@ public class AppDriver {
                 ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, fields[2]);
             }
         }
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) duration, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)), info);
+    }
+
+    /** What a player reads from a file source: its length as ffprobe reads it. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            File file = new File(Uri.parse((String) field.get(source)).getPath());
+            return new ShadowMediaPlayer.MediaInfo((int) Math.round(Double.parseDouble(probe(file, "format=duration")) * 1000), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** MainActivity started on the video, as "open with" would. */
     public static MainActivity open(File video) {
+        ShadowMediaPlayer.setMediaInfoProvider(AppDriver::mediaInfo);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(video));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
