@@ -32,9 +32,6 @@ public class BetterVideoPlayer extends FrameLayout {
     private ProgressCallback progressCallback;
     private boolean prepared;
     private boolean autoPlay;
-    private boolean hideControlPlay;
-    private boolean hideControlsOnPlay;
-    private boolean bottomProgressBarVisible;
     private Window window;
 
     private final Runnable progressTick = new Runnable() {
@@ -134,16 +131,14 @@ public class BetterVideoPlayer extends FrameLayout {
         this.autoPlay = autoPlay;
     }
 
+    // The stand-in draws no controls of its own, so these three settings change nothing.
     public void setHideControlPlay(boolean hide) {
-        hideControlPlay = hide;
     }
 
     public void setHideControlsOnPlay(boolean hide) {
-        hideControlsOnPlay = hide;
     }
 
     public void setBottomProgressBarVisibility(boolean visible) {
-        bottomProgressBarVisible = visible;
     }
 
     /** The window whose screen stays on while the video plays. */

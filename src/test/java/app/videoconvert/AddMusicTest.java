@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.bsoft.videoeditorv2.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -78,12 +74,7 @@ public class AddMusicTest {
 
     private File save(MainActivity activity) {
         AppDriver.menu(activity, R.id.item_save);
-        AlertDialog dialog = (AlertDialog) AppDriver.latestDialog();
-        EditText name = (EditText) AppDriver.findView(dialog.getWindow().getDecorView(), EditText.class);
-        assertTrue(name.getText().toString().startsWith("VA_"));
-        name.setText("mixed");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        AppDriver.nameAndSave("VA_", "mixed");
         AppDriver.runConvertService();
         assertEquals(activity.getString(R.string.save_video_success), ShadowToast.getTextOfLatestToast());
         return new File(Environment.getExternalStorageDirectory(), "BsVideoEditor/mixed.mp4");

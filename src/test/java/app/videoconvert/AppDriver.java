@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -13,10 +14,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 
@@ -258,5 +261,18 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Types the name into the name dialog that shows, after checking its suggestion, and saves. */
+    public static AlertDialog nameAndSave(String suggestion, String name) {
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        EditText input = (EditText) findView(dialog.getWindow().getDecorView(), EditText.class);
+        if (!input.getText().toString().startsWith(suggestion)) {
+            throw new AssertionError("suggested " + input.getText());
+        }
+        input.setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
     }
 }

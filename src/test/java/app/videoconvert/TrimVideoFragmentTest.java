@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.bsoft.videoeditorv2.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -90,12 +87,7 @@ public class TrimVideoFragmentTest {
         assertEquals(activity.getString(R.string.convert_to_gif), ((TextView) activity.findViewById(R.id.tv_trim)).getText().toString());
         AppDriver.drag(activity.findViewById(R.id.video_timeline), 1f, 0.5f);
         AppDriver.click(activity, R.id.tv_trim);
-        AlertDialog dialog = (AlertDialog) AppDriver.latestDialog();
-        EditText name = (EditText) AppDriver.findView(dialog.getWindow().getDecorView(), EditText.class);
-        assertTrue(name.getText().toString().startsWith("GIF_"));
-        name.setText("moving");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        AppDriver.nameAndSave("GIF_", "moving");
         AppDriver.runConvertService();
         File gif = output("moving.gif");
         assertEquals("gif,480", AppDriver.probe(gif, "stream=codec_name,width"));

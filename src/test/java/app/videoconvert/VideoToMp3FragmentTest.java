@@ -45,13 +45,7 @@ public class VideoToMp3FragmentTest {
     /** Taps save and types the name into the name dialog; returns the dialog. */
     private Dialog save(MainActivity activity, String name) {
         AppDriver.menu(activity, R.id.item_save);
-        AlertDialog dialog = (AlertDialog) AppDriver.latestDialog();
-        EditText input = findEditText(dialog);
-        assertTrue(input.getText().toString().startsWith("AC_"));
-        input.setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-        return dialog;
+        return AppDriver.nameAndSave("AC_", name);
     }
 
     private static EditText findEditText(Dialog dialog) {
