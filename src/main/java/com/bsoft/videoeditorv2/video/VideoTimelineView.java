@@ -5,10 +5,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.media.MediaMetadataRetriever;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import app.video.convert.util.MediaUtils;
 
 /**
  * The range bar: the video's length with a left and a right handle, dragged by touch. Handle
@@ -49,15 +50,7 @@ public class VideoTimelineView extends View {
 
     /** Reads the video's length; 0 when it can't be read. */
     public void setVideoPath(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            videoLength = duration == null ? 0 : Long.parseLong(duration);
-            retriever.release();
-        } catch (Exception e) {
-            videoLength = 0;
-        }
+        videoLength = MediaUtils.getMediaDuration(path);
         invalidate();
     }
 
