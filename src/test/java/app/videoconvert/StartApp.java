@@ -47,7 +47,11 @@ public class StartApp {
             }
         }
         File video = new File(System.getProperty("video")).getAbsoluteFile();
-        AppDriver.register(video);
+        try {
+            AppDriver.register(video);
+        } catch (IllegalStateException unreadable) {
+            // ffprobe can't read it, so a device would read nothing from it either.
+        }
         activity = AppDriver.open(video);
         print("start");
         String tool = System.getProperty("tool", "");

@@ -1,5 +1,6 @@
 package app.videoconvert;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.videostareditor.video.maker.star.R;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoToMp3FragmentTest {
@@ -83,6 +85,18 @@ public class VideoToMp3FragmentTest {
         save(activity, "copy");
         AppDriver.runConvertService();
         assertEquals("aac", AppDriver.probe(output("copy.aac"), "stream=codec_name"));
+    }
+
+    @Test
+    public void savingUnderAnExistingNameFailsAndKeepsTheEarlierFile() throws Exception {
+        MainActivity activity = openTool("clip.mp4");
+        save(activity, "twice");
+        AppDriver.runConvertService();
+        byte[] earlier = Files.readAllBytes(output("twice.aac").toPath());
+        save(activity, "twice");
+        AppDriver.runConvertService();
+        assertEquals(activity.getString(R.string.can_not_create_file), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(earlier, Files.readAllBytes(output("twice.aac").toPath()));
     }
 
     @Test

@@ -21,7 +21,8 @@ import b.c.a.a.g;
 
 /**
  * Runs a screen's ffmpeg command (action "action_convert"), shows its progress in a notification,
- * and on success scans and records the new file; on failure it deletes the partial file.
+ * and on success scans and records the new file; on failure it deletes the partial file that the
+ * command wrote, and leaves a file that was there before it.
  */
 public class ConvertService extends Service {
 
@@ -54,6 +55,7 @@ public class ConvertService extends Service {
                 .setContentText(title)
                 .setOngoing(true)
                 .setProgress(100, 0, false);
+        boolean existed = new File(newPath).exists();
         try {
             g.a(this).a(command, new f() {
                 @Override
@@ -65,7 +67,9 @@ public class ConvertService extends Service {
                 @Override
                 public void b(String output) {
                     DebugLog.log("Failed " + output);
-                    new File(newPath).delete();
+                    if (!existed) {
+                        new File(newPath).delete();
+                    }
                     ToastUtils.makeText(ConvertService.this, getString(R.string.can_not_create_file), ToastUtils.DEFAULT_DURATION, ToastUtils.ERROR).show();
                 }
 
