@@ -1071,9 +1071,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         viewPager.setPagingEnabled(false);
         TabLayout tabLayout = (TabLayout) findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.getTabAt(TAB_TRIM).setIcon(R.drawable.ic_cut);
-        tabLayout.getTabAt(TAB_GIF).setIcon(R.drawable.ic_gift);
-        tabLayout.getTabAt(TAB_MUSIC).setIcon(R.drawable.ic_msic);
+        tabLayout.getTabAt(TAB_TRIM).setIcon(R.drawable.ic_cut).setText(R.string.trim);
+        tabLayout.getTabAt(TAB_GIF).setIcon(R.drawable.ic_gift).setText(R.string.gif);
+        tabLayout.getTabAt(TAB_MUSIC).setIcon(R.drawable.ic_msic).setText(R.string.music);
         viewPager.setOffscreenPageLimit(2);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
