@@ -212,8 +212,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     /**
      * Any previous music player is stopped and released before a new one is built, so at most one
-     * exists. prepare() blocks until the file is ready. A failure is only printed and can leave
-     * audioPlayer set but unprepared, which is why later calls catch IllegalStateException.
+     * exists. prepare() blocks until the file is ready. A failure is printed and releases the
+     * player, leaving audioPlayer null.
      */
     private void prepareAudioPlayer() {
         isAudioPrepared = false;
@@ -238,6 +238,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             audioPlayer.setOnCompletionListener(this);
         } catch (Exception e) {
             e.printStackTrace();
+            audioPlayer.release();
+            audioPlayer = null;
         }
     }
 
@@ -344,7 +346,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     }
                     try {
                         audioPlayer.seekTo(0);
-                        new Handler().postDelayed(() -> audioPlayer.pause(), 100);
+                        new Handler().postDelayed(() -> {
+                            if (audioPlayer != null) {
+                                audioPlayer.pause();
+                            }
+                        }, 100);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -839,10 +845,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             case R.id.seekBar: {
                 if (fromUser) {
                     if (videoPlayer != null) {
-                        // The video seeks one second before the thumb unless getProgress() is more
-                        // than a second below progress. A thumb at 5000 ms seeks the video to 4000
-                        // ms.
-                        videoPlayer.seekTo(seekBar.getProgress() < progress - 1000 ? progress : progress - 1000);
+                        // The video seeks to the thumb, where the music below seeks too.
+                        videoPlayer.seekTo(progress);
                     }
                 }
                 if (currentPage == TAB_MUSIC && fromUser) {
@@ -1186,7 +1190,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (videoPlayer.isPlaying()
+                    if (videoPlayer != null && videoPlayer.isPlaying()
                     ) {
                         videoPlayer.pause();
                     }
@@ -1364,6 +1368,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 @Override
                 public void b(String s) {
                     DebugLog.log("Failed   " + s);
+                    musicPath = null;
+                    ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.ERROR, 3).show();
 
                     try {
                         if (convertDialog != null) {
@@ -1377,6 +1383,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             });
         } catch (b.c.a.a.t.a_2 e) {
             e.printStackTrace();
+            musicPath = null;
+            ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.ERROR, 3).show();
         }
     }
 

@@ -736,7 +736,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                     "-metadata", "title=" + title,
                     "-metadata", "artist=<unknown>",
                     "-metadata", "album=<unknown>",
-                    "-f", "mp3",
+                    "-vn", "-f", "ipod",
                     outputPath
             };
         } else if (path.contains(".flv") || outputPath.contains(".m4a") || path.contains(".avi")) {

@@ -115,7 +115,7 @@ public class PreviewTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 5, 0));
         AppDriver.idle();
         int position = ((BetterVideoPlayer) activity.findViewById(R.id.bvp)).getCurrentPosition();
-        assertEquals("the video seeks a second before the thumb", seekBar.getProgress() - 1000, position, 150);
+        assertEquals("the video seeks to the thumb", seekBar.getProgress(), position, 150);
         assertTrue(seekBar.getProgress() > 4000);
     }
 

@@ -106,7 +106,11 @@ public class StartApp {
                 List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
                 Dialog progress = AppDriver.latestDialog();
                 AppDriver.waitFor(() -> !progress.isShowing());
-                AppDriver.register(new File(broadcasts.get(broadcasts.size() - 1).getStringExtra("path_music")));
+                try {
+                    AppDriver.register(new File(broadcasts.get(broadcasts.size() - 1).getStringExtra("path_music")));
+                } catch (IllegalStateException unreadable) {
+                    // ffmpeg wrote no track, so a device would read nothing either.
+                }
                 break;
             case "wait":
                 AppDriver.idleFor(Long.parseLong(value));

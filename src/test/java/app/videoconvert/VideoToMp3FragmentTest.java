@@ -124,6 +124,16 @@ public class VideoToMp3FragmentTest {
     }
 
     @Test
+    public void aviSourceConvertsToM4aHoldingAac() {
+        MainActivity activity = openTool("clip.avi");
+        AppDriver.click(activity, R.id.view_format);
+        AppDriver.menu(activity, R.id.item_m4a);
+        save(activity, "tune");
+        AppDriver.runConvertService();
+        assertEquals("aac", AppDriver.probe(output("tune.m4a"), "stream=codec_name"));
+    }
+
+    @Test
     public void refusesShortRangesAndBadNames() {
         MainActivity activity = openTool("clip.mp4");
         VideoTimelineView timeline = activity.findViewById(R.id.video_timeline);
