@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BetterVideoPlayer library's view: a SurfaceView over android.media.MediaPlayer
- * with no controls of its own. It prepares the source, plays, pauses and seeks, and fires the a_2
- * callbacks and the progress callback the way the library does.
+ * with no controls of its own. It prepares the source, plays, pauses and seeks, and fires the
+ * BetterVideoCallback callbacks and the progress callback the way the library does.
  */
 package com.halilibo.bettervideoplayer;
 
@@ -19,17 +19,12 @@ import android.widget.FrameLayout;
 
 public class BetterVideoPlayer extends FrameLayout {
 
-    /** Reports the position while playing. */
-    public interface ProgressCallback {
-        void onProgress(int position, int duration);
-    }
-
     private static final int PROGRESS_INTERVAL_MS = 100;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SurfaceView surfaceView;
     private MediaPlayer player;
-    private a_2 callback;
-    private ProgressCallback progressCallback;
+    private BetterVideoCallback callback;
+    private BetterVideoProgressCallback progressCallback;
     private boolean prepared;
     private boolean autoPlay;
     private Window window;
@@ -42,10 +37,10 @@ public class BetterVideoPlayer extends FrameLayout {
             }
             int position = player.getCurrentPosition();
             if (callback != null) {
-                callback.a(position, BetterVideoPlayer.this);
+                callback.onPositionChanged(position, BetterVideoPlayer.this);
             }
             if (progressCallback != null) {
-                progressCallback.onProgress(position, player.getDuration());
+                progressCallback.onVideoProgressUpdate(position, player.getDuration());
             }
             handler.postDelayed(this, PROGRESS_INTERVAL_MS);
         }
@@ -79,7 +74,7 @@ public class BetterVideoPlayer extends FrameLayout {
         player.setOnPreparedListener(mp -> {
             prepared = true;
             if (callback != null) {
-                callback.b(this);
+                callback.onPrepared(this);
             }
             if (autoPlay) {
                 start();
@@ -88,19 +83,19 @@ public class BetterVideoPlayer extends FrameLayout {
         player.setOnCompletionListener(mp -> {
             handler.removeCallbacks(progressTick);
             if (callback != null) {
-                callback.a(false);
-                callback.e(this);
+                callback.onPlayStateChanged(false);
+                callback.onCompletion(this);
             }
         });
         player.setOnErrorListener((mp, what, extra) -> {
             if (callback != null) {
-                callback.a(this, new Exception("MediaPlayer error " + what + ", " + extra));
+                callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));
             }
             return true;
         });
         player.setOnBufferingUpdateListener((mp, percent) -> {
             if (callback != null) {
-                callback.a(percent);
+                callback.onBuffering(percent);
             }
         });
         if (surfaceView.getHolder().getSurface() != null && surfaceView.getHolder().getSurface().isValid()) {
@@ -109,21 +104,21 @@ public class BetterVideoPlayer extends FrameLayout {
         try {
             player.setDataSource(getContext(), source);
             if (callback != null) {
-                callback.c(this);
+                callback.onPreparing(this);
             }
             player.prepareAsync();
         } catch (Exception e) {
             if (callback != null) {
-                callback.a(this, e);
+                callback.onError(this, e);
             }
         }
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 
-    public void setProgressCallback(ProgressCallback progressCallback) {
+    public void setProgressCallback(BetterVideoProgressCallback progressCallback) {
         this.progressCallback = progressCallback;
     }
 
@@ -141,13 +136,15 @@ public class BetterVideoPlayer extends FrameLayout {
     public void setBottomProgressBarVisibility(boolean visible) {
     }
 
-    /** The window whose screen stays on while the video plays. */
-    public void a(Window window) {
+    /**
+     * The library's swipe gestures, with the window for brightness. The stand-in has no gestures;
+     * it keeps this window's screen on while the video plays.
+     */
+    public void enableSwipeGestures(Window window) {
         this.window = window;
     }
 
-    /** The source is prepared. */
-    public boolean i() {
+    public boolean isPrepared() {
         return prepared;
     }
 
@@ -164,8 +161,8 @@ public class BetterVideoPlayer extends FrameLayout {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if (callback != null) {
-            callback.f(this);
-            callback.a(true);
+            callback.onStarted(this);
+            callback.onPlayStateChanged(true);
         }
         handler.removeCallbacks(progressTick);
         handler.post(progressTick);
@@ -181,13 +178,13 @@ public class BetterVideoPlayer extends FrameLayout {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if (callback != null) {
-            callback.a(this);
-            callback.a(false);
+            callback.onPaused(this);
+            callback.onPlayStateChanged(false);
         }
     }
 
     /** Toggles play and pause. */
-    public void u() {
+    public void toggle() {
         if (isPlaying()) {
             pause();
         } else {
@@ -205,7 +202,7 @@ public class BetterVideoPlayer extends FrameLayout {
         }
         prepared = false;
         if (callback != null) {
-            callback.d(this);
+            callback.onStopped(this);
         }
     }
 

@@ -42,7 +42,6 @@ import app.video.convert.util.MediaScanner;
 import app.video.convert.util.MediaUtils;
 import app.video.convert.util.SettingsStore;
 import app.video.convert.util.toast.ToastUtils;
-import b.c.a.a.g;
 
 import com.bsoft.core.CoreUtils;
 import com.bsoft.videoeditorv2.activity.MainActivity;
@@ -54,7 +53,11 @@ import com.bsoft.videoeditorv2.model.VideoModel;
 import com.bsoft.videoeditorv2.service.ConvertService;
 import com.bsoft.videoeditorv2.video.VideoControllerView;
 import com.bsoft.videoeditorv2.video.VideoTimelineView;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.google.android.material.tabs.TabLayout;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 
 import org.videostareditor.video.maker.star.R;
@@ -75,7 +78,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private Uri videoUri;
     private TextView startTimeText, endTimeText;
     private VideoModel videoModel;
-    private g ffmpegRunner;
+    private FFmpeg ffmpegRunner;
     private ProgressDialog convertDialog;
     private BetterVideoPlayer videoPlayer;
     private VideoTimelineView timelineView;
@@ -262,15 +265,15 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         videoPlayer.setSource(videoUri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
+        videoPlayer.enableSwipeGestures(getActivity().getWindow());
 
-        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void f(BetterVideoPlayer player) {
+            public void onStarted(BetterVideoPlayer player) {
                 // Playing
                 isVideoEnded = false;
                 if (currentPage == TAB_MUSIC) {
-                    if (player.i()) {
+                    if (player.isPrepared()) {
                         player.setVolume(volume, volume);
                     }
                     DebugLog.log("Started");
@@ -315,7 +318,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player) {
+            public void onPaused(BetterVideoPlayer player) {
                 // Paused
                 DebugLog.log("betterVideoplayer Paused");
 
@@ -334,7 +337,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void e(BetterVideoPlayer player) {
+            public void onCompletion(BetterVideoPlayer player) {
                 isVideoEnded = true;
                 Log.e("xxx complete", "compadfafasdf 11111111111");
                 if (currentPage == TAB_MUSIC) {
@@ -362,7 +365,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 // Error playing
                 DebugLog.log("Errorxxx " + e.getMessage());
                 ToastUtils.makeText(getContext(), getString(R.string.not_support_this_file), ToastUtils.DEFAULT_DURATION, 3).show();
@@ -370,7 +373,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(boolean playing) {
+            public void onPlayStateChanged(boolean playing) {
                 playButton.setImageResource(playing ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
                 if (playing) {
                     DebugLog.log("xxxffff updaeeeeee");
@@ -382,16 +385,16 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player, boolean value) {
+            public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
             }
 
             @Override
-            public void a(int percent) {
+            public void onBuffering(int percent) {
                 DebugLog.log("Buffering " + percent);
             }
 
             @Override
-            public void d(BetterVideoPlayer player) {
+            public void onStopped(BetterVideoPlayer player) {
                 DebugLog.log(" Stop video ");
                 if (audioPlayer == null) {
                     return;
@@ -404,18 +407,18 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void b(BetterVideoPlayer player) {
+            public void onPrepared(BetterVideoPlayer player) {
                 DebugLog.log("Prepared");
             }
 
             @Override
-            public void c(BetterVideoPlayer player) {
+            public void onPreparing(BetterVideoPlayer player) {
                 DebugLog.log("Preparing");
             }
 
 
             @Override
-            public void a(int position, BetterVideoPlayer player) {
+            public void onPositionChanged(int position, BetterVideoPlayer player) {
                 if (currentPage == TAB_MUSIC) {
                     progressSeekBar.setMax(videoPlayer.getDuration());
                     progressSeekBar.setProgress(videoPlayer.getCurrentPosition());
@@ -457,7 +460,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 long mDuration = timelineView.getVideoLength();
                 long mLeftProgressMs = Math.round(timelineView.getLeftProgress() * mDuration);
                 long mRightProgressMs = Math.round(timelineView.getRightProgress() * mDuration);
-                if (lastPosition >= mRightProgressMs && videoPlayer.i() && videoPlayer.isPlaying()) {
+                if (lastPosition >= mRightProgressMs && videoPlayer.isPrepared() && videoPlayer.isPlaying()) {
                     videoPlayer.pause();
                     videoPlayer.seekTo((int) mLeftProgressMs);
                 }
@@ -532,7 +535,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             getFragmentManager().popBackStack();
             return;
         }
-        ffmpegRunner = g.a(getContext());
+        ffmpegRunner = FFmpeg.getInstance(getContext());
 
         trimButton = (TextView) findView(R.id.tv_trim);
         trimButton.setOnClickListener(view -> startSaveOrConvert());
@@ -627,7 +630,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         }
 
         if (videoPlayer != null) {
-            videoPlayer.u();
+            videoPlayer.toggle();
         }
     }
 
@@ -919,8 +922,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // isCancelled is set first so the completion callback in runFfmpegAndSave returns without
         // recording the file. outputPath is the path built by the latest startConvertService call.
         isCancelled = true;
-        if (ffmpegRunner.b()) {
-            ffmpegRunner.c();
+        if (ffmpegRunner.isFFmpegCommandRunning()) {
+            ffmpegRunner.killRunningProcesses();
         }
 
         if (outputPath != null) {
@@ -1334,23 +1337,23 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void runFfmpeg(String[] commandExecute) {
         try {
-            ffmpegRunner.a(commandExecute, new b.c.a.a.f() {
+            ffmpegRunner.execute(commandExecute, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     convertDialog.show();
 
                 }
 
                 @Override
-                public void d(String s) {
+                public void onProgress(String s) {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onSuccess(String s) {
                     DebugLog.log("Successs  ad\u0111     " + s);
                     try {
                         if (convertDialog != null) {
@@ -1366,7 +1369,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void b(String s) {
+                public void onFailure(String s) {
                     DebugLog.log("Failed   " + s);
                     musicPath = null;
                     ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.ERROR, 3).show();
@@ -1381,7 +1384,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             musicPath = null;
             ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.ERROR, 3).show();
@@ -1444,27 +1447,27 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void runFfmpegAndSave(final String[] commandExecute, final String outputPath, final String title, final boolean isAddMusic) {
         try {
-            ffmpegRunner.a(commandExecute, new b.c.a.a.f() {
+            ffmpegRunner.execute(commandExecute, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     DebugLog.log("aaaaaaaaaa");
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     DebugLog.log("xxx starttttttttttttt");
                 }
 
 
                 @Override
-                public void d(String s) {
+                public void onProgress(String s) {
 
                     // Progress is reported only for saves, not for add-music runs.
                     if (!isAddMusic) {
                         if (isCancelled) {
-                            if (ffmpegRunner.b()) {
+                            if (ffmpegRunner.isFFmpegCommandRunning()) {
 
-                                ffmpegRunner.c();
+                                ffmpegRunner.killRunningProcesses();
                             }
                         }
 
@@ -1503,7 +1506,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(String s) {
+                public void onSuccess(String s) {
 
                     if (isAddMusic) {
                         DebugLog.log("naaaaaaaaaaa  " + s);
@@ -1569,7 +1572,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void b(String s) {
+                public void onFailure(String s) {
                     DebugLog.log("Failed     " + s);
                     try {
                         if (saveProgressDialog != null) {
@@ -1581,7 +1584,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     ToastUtils.makeText(getContext(), getString(R.string.can_not_create_file), ToastUtils.DEFAULT_DURATION, 3).show();
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }

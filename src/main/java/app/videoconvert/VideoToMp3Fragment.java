@@ -21,15 +21,15 @@ import app.video.convert.dialog.SaveTask;
 import app.video.convert.util.DebugLog;
 import app.video.convert.util.SettingsStore;
 import app.video.convert.util.toast.ToastUtils;
-import b.c.a.a.g;
 
 import com.bsoft.videoeditorv2.model.VideoModel;
 import com.bsoft.videoeditorv2.service.ConvertService;
 import com.bsoft.videoeditorv2.video.VideoControllerView.ControllerListener;
 import com.bsoft.videoeditorv2.video.VideoTimelineView;
 import com.bsoft.videoeditorv2.view.RangeSeekBar;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
-import com.halilibo.bettervideoplayer.a_2;
 
 import org.videostareditor.video.maker.star.R;
 
@@ -86,7 +86,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     View formatButton;
     private TextView formatText;
     private TextView bitrateText;
-    private g convertManager;
+    private FFmpeg convertManager;
 
     @Override
     protected int getLayoutId() {
@@ -135,7 +135,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         if (getArguments() == null) {
             getFragmentManager().popBackStack();
         }
-        convertManager = g.a(getContext());
+        convertManager = FFmpeg.getInstance(getContext());
         videoModel = (VideoModel) getArguments().getParcelable("video_model");
         isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
         this.formatText = (TextView) findView(R.id.tv_show_format);
@@ -389,14 +389,14 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         videoPlayer.setSource(videoUri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
+        videoPlayer.enableSwipeGestures(getActivity().getWindow());
         // Play state drives the icon. Playing schedules the auto-hide, and pausing brings the
         // controls back.
-        videoPlayer.setCallback(new a_2() {
+        videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void a(boolean z) {
-                playButton.setImageResource(z ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
-                if (z) {
+            public void onPlayStateChanged(boolean playing) {
+                playButton.setImageResource(playing ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
+                if (playing) {
                     DebugLog.log("xxxffff updaeeeeee");
                     VideoToMp3Fragment.this.scheduleHideControls();
                     return;
@@ -406,34 +406,34 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void b(BetterVideoPlayer betterVideoPlayer) {
+            public void onPrepared(BetterVideoPlayer betterVideoPlayer) {
                 DebugLog.log("Prepared");
             }
 
             @Override
-            public void c(BetterVideoPlayer betterVideoPlayer) {
+            public void onPreparing(BetterVideoPlayer betterVideoPlayer) {
                 DebugLog.log("Preparing");
             }
 
             @Override
-            public void a(int i) {
-                DebugLog.log("Buffering " + i);
+            public void onBuffering(int percent) {
+                DebugLog.log("Buffering " + percent);
             }
 
             @Override
-            public void d(BetterVideoPlayer betterVideoPlayer) {
+            public void onStopped(BetterVideoPlayer betterVideoPlayer) {
                 DebugLog.log(" Stop video ");
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer) {
+            public void onPaused(BetterVideoPlayer betterVideoPlayer) {
                 DebugLog.log("betterVideoplayer Paused");
             }
 
             // Completion marks the clip finished so a tap on the video shows controls instead of
             // only restarting the hide timer.
             @Override
-            public void e(BetterVideoPlayer betterVideoPlayer) {
+            public void onCompletion(BetterVideoPlayer betterVideoPlayer) {
                 DebugLog.log("xxxx complete create: 222222222");
                 completed = true;
                 playButton.setImageResource(R.drawable.ic_play_video);
@@ -441,21 +441,21 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void f(BetterVideoPlayer betterVideoPlayer) {
+            public void onStarted(BetterVideoPlayer betterVideoPlayer) {
                 completed = false;
             }
 
             @Override
-            public void a(int i, BetterVideoPlayer betterVideoPlayer) {
+            public void onPositionChanged(int position, BetterVideoPlayer betterVideoPlayer) {
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer, boolean z) {
+            public void onToggleControls(BetterVideoPlayer betterVideoPlayer, boolean isShowing) {
             }
 
             // Any playback error closes the screen after a toast.
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer, Exception exc) {
+            public void onError(BetterVideoPlayer betterVideoPlayer, Exception exc) {
                 DebugLog.log("Errorxxx " + exc.getMessage());
                 ToastUtils.makeText(VideoToMp3Fragment.this.getContext(), VideoToMp3Fragment.this.getString(R.string.not_support_this_file), ToastUtils.ERROR, 3).show();
                 VideoToMp3Fragment.this.getFragmentManager().popBackStack();
@@ -469,7 +469,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             if (((long) position) >= Math.round(((float) timelineView.getVideoLength()) * timelineView.getRightProgress())) {
                 DebugLog.log("xxxx complete create: 111111");
                 try {
-                    if (videoPlayer.i() && videoPlayer.isPlaying()) {
+                    if (videoPlayer.isPrepared() && videoPlayer.isPlaying()) {
                         videoPlayer.pause();
                         videoPlayer.seekTo((int) currentTimeMillis);
                     }
@@ -612,7 +612,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             return;
         }
         if (this.videoPlayer != null) {
-            this.videoPlayer.u();
+            this.videoPlayer.toggle();
         }
     }
 
@@ -814,8 +814,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
      * expects a conversion to have started.
      */
     private void cancelSaving() {
-        if (convertManager.b()) {
-            convertManager.c();
+        if (convertManager.isFFmpegCommandRunning()) {
+            convertManager.killRunningProcesses();
         }
         if (new File(outputPath).exists()) {
             new File(outputPath).delete();

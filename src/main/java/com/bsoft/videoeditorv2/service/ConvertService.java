@@ -16,8 +16,9 @@ import app.video.convert.util.DebugLog;
 import app.video.convert.util.MediaScanner;
 import app.video.convert.util.MediaUtils;
 import app.video.convert.util.toast.ToastUtils;
-import b.c.a.a.f;
-import b.c.a.a.g;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 /**
  * Runs a screen's ffmpeg command (action "action_convert"), shows its progress in a notification,
@@ -57,15 +58,15 @@ public class ConvertService extends Service {
                 .setProgress(100, 0, false);
         boolean existed = new File(newPath).exists();
         try {
-            g.a(this).a(command, new f() {
+            FFmpeg.getInstance(this).execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     manager.cancel(NOTIFICATION_ID);
                     stopSelf(startId);
                 }
 
                 @Override
-                public void b(String output) {
+                public void onFailure(String output) {
                     DebugLog.log("Failed " + output);
                     if (!existed) {
                         new File(newPath).delete();
@@ -74,13 +75,13 @@ public class ConvertService extends Service {
                 }
 
                 @Override
-                public void c(String output) {
+                public void onSuccess(String output) {
                     record(type, newPath, title);
                     ToastUtils.makeText(ConvertService.this, getString(R.string.save_video_success), ToastUtils.DEFAULT_DURATION, 1).show();
                 }
 
                 @Override
-                public void d(String line) {
+                public void onProgress(String line) {
                     if (seconds > 0) {
                         int percent = (int) (MediaUtils.parseProgress(line, (long) Math.ceil(seconds)) * 100 / seconds);
                         manager.notify(NOTIFICATION_ID, progress.setProgress(100, Math.min(percent, 100), false).build());
@@ -88,11 +89,11 @@ public class ConvertService extends Service {
                 }
 
                 @Override
-                public void o() {
+                public void onStart() {
                     manager.notify(NOTIFICATION_ID, progress.build());
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             ToastUtils.makeText(this, getString(R.string.can_not_create_file), ToastUtils.DEFAULT_DURATION, ToastUtils.ERROR).show();
             stopSelf(startId);
         }

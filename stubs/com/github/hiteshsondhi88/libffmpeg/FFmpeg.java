@@ -1,9 +1,10 @@
 /*
- * Stand-in for the ffmpeg library's runner (obfuscated as b.c.a.a.g in the app). It hands each
- * command on to the ffmpeg found on the PATH, one command at a time, with standard input closed,
- * and reports to the handler on the main looper.
+ * Stand-in for the ffmpeg library's runner (FFmpegAndroid's com.github.hiteshsondhi88.libffmpeg,
+ * which runs an ffmpeg built for Android). It hands each command on to the ffmpeg found on the
+ * PATH, one command at a time, with standard input closed, and reports to the handler on the main
+ * looper.
  */
-package b.c.a.a;
+package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
 import android.os.Handler;
@@ -17,25 +18,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import b.c.a.a.t.a_2;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
-public class g {
+public class FFmpeg {
 
-    private static g instance;
+    private static FFmpeg instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile Process process;
 
-    public static synchronized g a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new g();
+            instance = new FFmpeg();
         }
         return instance;
     }
 
-    /** Runs ffmpeg with these arguments; throws a_2 while another command still runs. */
-    public synchronized void a(String[] args, f handler) throws a_2 {
-        if (b()) {
-            throw new a_2("FFmpeg command is already running");
+    /** Runs ffmpeg with these arguments; throws while another command still runs. */
+    public synchronized void execute(String[] args, FFmpegExecuteResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
+        if (isFFmpegCommandRunning()) {
+            throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running");
         }
         List<String> command = new ArrayList<>();
         command.add("ffmpeg");
@@ -46,14 +47,14 @@ public class g {
                     .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
         } catch (IOException e) {
             mainHandler.post(() -> {
-                handler.o();
-                handler.b(String.valueOf(e.getMessage()));
-                handler.a();
+                handler.onStart();
+                handler.onFailure(String.valueOf(e.getMessage()));
+                handler.onFinish();
             });
             return;
         }
         process = started;
-        mainHandler.post(handler::o);
+        mainHandler.post(handler::onStart);
         new Thread(() -> {
             StringBuilder output = new StringBuilder();
             int exit;
@@ -62,36 +63,36 @@ public class g {
                 while ((line = reader.readLine()) != null) {
                     output.append(line).append('\n');
                     String current = line;
-                    mainHandler.post(() -> handler.d(current));
+                    mainHandler.post(() -> handler.onProgress(current));
                 }
                 exit = started.waitFor();
             } catch (IOException | InterruptedException e) {
                 exit = -1;
             }
             final boolean success = exit == 0;
-            synchronized (g.this) {
+            synchronized (FFmpeg.this) {
                 if (process == started) {
                     process = null;
                 }
             }
             mainHandler.post(() -> {
                 if (success) {
-                    handler.c(output.toString());
+                    handler.onSuccess(output.toString());
                 } else {
-                    handler.b(output.toString());
+                    handler.onFailure(output.toString());
                 }
-                handler.a();
+                handler.onFinish();
             });
         }, "ffmpeg").start();
     }
 
     /** A command is running. */
-    public synchronized boolean b() {
+    public synchronized boolean isFFmpegCommandRunning() {
         return process != null && process.isAlive();
     }
 
     /** Kills the running command. */
-    public synchronized void c() {
+    public synchronized void killRunningProcesses() {
         if (process != null) {
             process.destroy();
             process = null;
