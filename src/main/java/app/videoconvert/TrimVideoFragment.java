@@ -115,13 +115,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private int currentPage = 0;
     private long videoDuration = 0;
     /**
-     * isPlaying records whether the play button is showing, and areControlsShown returns it. It is
-     * not the playback state, which isVideoPlaying reads from the player.
+     * Whether the play button is showing. It is not the playback state, which isVideoPlaying reads
+     * from the player.
      */
-    private boolean isPlaying = true;
+    private boolean controlsShown = true;
     private boolean isVideoEnded = false;
-    private boolean keepOriginalSize = true, isSilentVideo, isSeekComplete = false;
-    private boolean isShowToastOnBottom = false, isVideo3gpFormat = false;
+    private boolean keepOriginalSize = true, isSilentVideo, seeking = false;
+    private boolean tooShortWarned = false, isVideo3gpFormat = false;
     private int actionType = TRIM_MODE;
     /**
      * The mode constants and the TAB_ constants must keep equal values. saveMode and currentPage
@@ -176,7 +176,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             hideHandler.removeCallbacksAndMessages(null);
         }
         hideHandler.postDelayed(() -> {
-            isPlaying = false;
+            controlsShown = false;
             playButton.animate()
                     .cancel();
             playButton.setAlpha(1f);
@@ -187,7 +187,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            isPlaying = false;
+                            controlsShown = false;
 
                         }
                     })
@@ -473,7 +473,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         timelineView.setVideoPath(videoModel.getPath());
         timelineView.setOnProgressChangeListener((thumb, left, right) -> {
 
-            isSeekComplete = true;
+            seeking = true;
             leftProgressMs = left;
             rightProgressMs = right;
             if (videoPlayer == null) {
@@ -487,11 +487,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             // The flag holds the toast back for one callback only. When the range is still short
             // and the flag is set, the else branch clears it, so while a short range persists the
             // toast appears on every other callback.
-            if (right - left < 1000 && !isShowToastOnBottom) {
-                isShowToastOnBottom = true;
+            if (right - left < 1000 && !tooShortWarned) {
+                tooShortWarned = true;
                 Toast.makeText(requireContext(), getString(R.string.time_video_failed), Toast.LENGTH_SHORT).show();
             } else {
-                isShowToastOnBottom = false;
+                tooShortWarned = false;
             }
 
             // Every handle move seeks to the new left handle, so the preview always restarts from
@@ -586,7 +586,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     private boolean areControlsShown() {
-        return isPlaying;
+        return controlsShown;
     }
 
     private void selectFastConvert() {
@@ -652,13 +652,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         if (hideHandler != null) {
             hideHandler.removeCallbacksAndMessages(null);
         }
-        isPlaying = true;
+        controlsShown = true;
         playButton.animate().cancel();
         playButton.setAlpha(0f);
         playButton.setVisibility(View.VISIBLE);
         // A ViewPropertyAnimator keeps its listener across animations. Clearing it stops the
         // fade-out listener from hideControlsLater running at the end of this fade-in and
-        // resetting isPlaying.
+        // resetting controlsShown.
         playButton.animate()
                 .alpha(1f)
                 .setListener(null)
@@ -669,13 +669,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private boolean startSaveOrConvert() {
         if (saveMode == 1 || saveMode == 0) {
             // The handles are fractions of the timeline length. Multiplying by the length in
-            // milliseconds and dividing by 1000 gives whole seconds, despite the Ms suffix. For a
+            // milliseconds and dividing by 1000 gives whole seconds. For a
             // 65000 ms video with handles at 0.1 and 0.5 this gives 7 and 33 (6.5 and 32.5 round
             // up), a 26-second selection.
-            int mStartTimeMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
-            int mEndTimeMs = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000);
+            int startSeconds = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
+            int endSeconds = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000);
 
-            int duration = mEndTimeMs - mStartTimeMs;
+            int duration = endSeconds - startSeconds;
 
             // Trim (saveMode 0) needs at least one whole second. GIF (saveMode 1) needs 1 to 20
             // seconds. Music (saveMode 2) skips the check because its command always uses the
@@ -713,7 +713,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     @Override
     public void onSeekFinished() {
-        isSeekComplete = false;
+        seeking = false;
     }
 
 
@@ -1220,17 +1220,17 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             new File(outputPath).mkdirs();
         }
         String[] commandExecute = null;
-        int mStartTimeMs = 0;
+        int startSeconds = 0;
         if (saveMode == TAB_TRIM || saveMode == TAB_GIF) {
             // This uses the same second-based arithmetic as startSaveOrConvert. The 20-second GIF
             // cap is enforced only there, so this check guards just the lower bound.
-            mStartTimeMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
-            int mEndTimeMs = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000);
+            startSeconds = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000);
+            int endSeconds = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000);
 
             // trimDurationSec is a field and is recomputed only for trim and GIF. In music mode
             // the duration extra sent at the end carries the value from the last trim or GIF save,
             // or 0 if there was none.
-            trimDurationSec = mEndTimeMs - mStartTimeMs;
+            trimDurationSec = endSeconds - startSeconds;
             if (trimDurationSec < 1) {
                 ToastUtils.makeText(getContext(), getString(R.string.time_video_failed), ToastUtils.DEFAULT_DURATION, 0).show();
                 return;
@@ -1256,7 +1256,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 // Placing -ss before -i seeks in the input. "-c copy" copies the streams without
                 // re-encoding, so the cut follows the source's keyframes rather than the exact
                 // second. This path is taken when the original size is kept.
-                commandExecute = new String[]{"-ss", "" + mStartTimeMs, "-i", videoModel.getPath(), "-t", String.valueOf(trimDurationSec), "-async", "-1", "-c", "copy", outputPath};
+                commandExecute = new String[]{"-ss", "" + startSeconds, "-i", videoModel.getPath(), "-t", String.valueOf(trimDurationSec), "-async", "-1", "-c", "copy", outputPath};
             } else {
                 // scaleSize stays null until a spinner item is picked. In that case the current
                 // videoWidth and videoHeight are used, in the "W:H" form the scale filter expects,
@@ -1265,14 +1265,14 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     scaleSize = videoWidth + ":" + videoHeight;
                 }
                 DebugLog.log("xxx size: " + videoWidth + "___" + videoHeight);
-                commandExecute = new String[]{"-ss", "" + mStartTimeMs, "-i", videoModel.getPath(), "-t", String.valueOf(trimDurationSec), "-async", "-1", "-vf", "scale=" + scaleSize, "-preset", "ultrafast", outputPath};
+                commandExecute = new String[]{"-ss", "" + startSeconds, "-i", videoModel.getPath(), "-t", String.valueOf(trimDurationSec), "-async", "-1", "-vf", "scale=" + scaleSize, "-preset", "ultrafast", outputPath};
             }
 
 
         } else if (saveMode == GIF_MODE) {
             // scale=480:-1 fixes the width at 480 pixels and lets ffmpeg derive the height from
             // the aspect ratio. -r 10 writes 10 frames per second.
-            commandExecute = new String[]{"-ss", "" + mStartTimeMs, "-t", "" + trimDurationSec,
+            commandExecute = new String[]{"-ss", "" + startSeconds, "-t", "" + trimDurationSec,
                     "-y", "-i", videoModel.getPath(), "-vf", "scale=480:-1", "-r", "10", outputPath};
 
         } else {

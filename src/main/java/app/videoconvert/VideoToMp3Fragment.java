@@ -41,7 +41,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private static final int FORMAT_MP3_INDEX = 0;
     private static final int FORMAT_WAV_INDEX = 1;
     private static final int FORMAT_M4A_INDEX = 2;
-    private static final int FORMAT_AAC_INDEX = 2;
+    private static final int FORMAT_AAC_INDEX = 3;
     private static final String MP4_EXTENSION = ".mp4";
     private String defaultBitrate = "128k";
     private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
@@ -179,8 +179,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     /**
      * true gives grey text, false gives the accent colour.
      */
-    private void updateBitrateColor(boolean enabled) {
-        if (enabled) {
+    private void updateBitrateColor(boolean greyed) {
+        if (greyed) {
             bitrateText.setTextColor(Color.GRAY);
         } else {
             bitrateText.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -228,7 +228,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                         break;
                     case R.id.item_aac:
                         // Re-encode audio sang AAC
-                        selectFormat(3, popupMenu);
+                        selectFormat(FORMAT_AAC_INDEX, popupMenu);
                         showBitrateMenu(false, false);
                         updateBitrateColor(false);
                         break;
@@ -260,7 +260,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                 int itemId = item.getItemId();
                 switch (itemId) {
                     case R.id.item_aac:
-                        selectFormat(3, popupMenu);
+                        selectFormat(FORMAT_AAC_INDEX, popupMenu);
                         showBitrateMenuSimple(false, false);
                         break;
                     case R.id.item_m4a:
@@ -465,13 +465,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             // Playback stops once it reaches the right handle and rewinds to the left one, so
             // preview stays inside the selection. Fraction × length gives milliseconds: 0.5 ×
             // 90,000 = 45,000.
-            long currentTimeMillis = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength());
+            long leftMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength());
             if (((long) position) >= Math.round(((float) timelineView.getVideoLength()) * timelineView.getRightProgress())) {
                 DebugLog.log("xxxx complete create: 111111");
                 try {
                     if (videoPlayer.isPrepared() && videoPlayer.isPlaying()) {
                         videoPlayer.pause();
-                        videoPlayer.seekTo((int) currentTimeMillis);
+                        videoPlayer.seekTo((int) leftMs);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -642,8 +642,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         }
         // The name is "AC_" followed by the local time as yyyyMMdd_HHmmss. SaveTask reports back
         // through onSave, or the invalid-name and empty-name callbacks.
-        String path = "AC_" + this.fileNameFormat.format(System.currentTimeMillis());
-        this.saveTask = new SaveTask(this.getContext(), (SaveCallback) this, path, this.getString(R.string.save));
+        String title = "AC_" + this.fileNameFormat.format(System.currentTimeMillis());
+        this.saveTask = new SaveTask(this.getContext(), this, title, this.getString(R.string.save));
         this.saveTask.showDialog();
         return true;
     }
@@ -686,11 +686,11 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         // folder name. The default path already ends in "/".
         outputPath += title + extension;
 
-        // Despite the "Ms" names, these hold whole seconds, using the same formula as startSave.
+        // These hold whole seconds, using the same formula as startSave.
         // ffmpeg reads -ss and -t as seconds.
-        int startMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000f);
-        int endMs = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000f);
-        int duration = endMs - startMs;
+        int startSeconds = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000f);
+        int endSeconds = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000f);
+        int duration = endSeconds - startSeconds;
 
         // Leaves silently, with no toast, when both ends round to the same second.
         if (duration == 0) return;
@@ -704,7 +704,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             // Chế độ: copy stream AAC nhanh (không re-encode)
             ffmpegCommand = new String[]{
                     "-i", videoModel.getPath(),
-                    "-ss", "" + startMs,
+                    "-ss", "" + startSeconds,
                     "-t", String.valueOf(duration),
                     "-acodec", "copy",
                     "-metadata", "title=" + title,
@@ -717,7 +717,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             // Nguồn MP4 ra .mp4 hoặc FLV ra .aac: chỉ đặt bitrate audio
             ffmpegCommand = new String[]{
                     "-i", videoModel.getPath(),
-                    "-ss", "" + startMs,
+                    "-ss", "" + startSeconds,
                     "-t", String.valueOf(duration),
                     "-b:a", bitrate,
                     "-metadata", "title=" + title,
@@ -729,7 +729,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                 || outputPath.contains(".m4a") && path.contains(".flv")) {
             ffmpegCommand = new String[]{
                     "-i", videoModel.getPath(),
-                    "-ss", "" + startMs,
+                    "-ss", "" + startSeconds,
                     "-t", String.valueOf(duration),
                     "-ar", "44100",
                     "-b:a", bitrate,
@@ -743,7 +743,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             // -map 0:a keeps only the input's audio streams in the output.
             ffmpegCommand = new String[]{
                     "-i", videoModel.getPath(),
-                    "-ss", "" + startMs,
+                    "-ss", "" + startSeconds,
                     "-t", String.valueOf(duration),
                     "-map", "0:a",
                     "-ar", "44100",
@@ -757,7 +757,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             // Chế độ: re-encode audio sang format khác (MP3, WAV, ...)
             ffmpegCommand = new String[]{
                     "-i", videoModel.getPath(),
-                    "-ss", "" + startMs,
+                    "-ss", "" + startSeconds,
                     "-t", String.valueOf(duration),
                     "-c:v", "libx264-params",
                     "-b:v", "2600k",
