@@ -112,7 +112,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      * part of file names.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-    private int currentPage = 0;
+    private int currentPage = TAB_TRIM;
     private long videoDuration = 0;
     /**
      * Whether the play button is showing. It is not the playback state, which isVideoPlaying reads
@@ -159,7 +159,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
         }
     };
-    private int saveMode = 0;
+    private int saveMode = TRIM_MODE;
     private ProgressDialog saveProgressDialog;
 
     private boolean isCancelled = false;
@@ -518,7 +518,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // The argument key is spelled "actrion". A sender using any other key leaves actionType at
         // getInt's default of 0, which is TRIM_MODE.
         actionType = getArguments().getInt("actrion");
-        videoModel = (VideoModel) getArguments().getParcelable("video_model");
+        videoModel = getArguments().getParcelable("video_model");
         videoResolution = getArguments().getString("video_resolution");
         videoScope = getArguments().getString("video_scope");
 
@@ -667,7 +667,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     private boolean startSaveOrConvert() {
-        if (saveMode == 1 || saveMode == 0) {
+        if (saveMode == GIF_MODE || saveMode == TRIM_MODE) {
             // The handles are fractions of the timeline length. Multiplying by the length in
             // milliseconds and dividing by 1000 gives whole seconds. For a
             // 65000 ms video with handles at 0.1 and 0.5 this gives 7 and 33 (6.5 and 32.5 round
@@ -680,7 +680,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             // Trim (saveMode 0) needs at least one whole second. GIF (saveMode 1) needs 1 to 20
             // seconds. Music (saveMode 2) skips the check because its command always uses the
             // whole video.
-            if (saveMode == 0) {
+            if (saveMode == TRIM_MODE) {
                 if (duration < 1) {
                     ToastUtils.makeText(getContext(), getString(R.string.time_fail), ToastUtils.DEFAULT_DURATION, 2).show();
                     return true;
@@ -695,13 +695,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
         // saveMode 0 opens the local dialog with size choices. GIF and music go through SaveTask,
         // whose onSave calls startConvertService.
-        if (saveMode == 0) {
+        if (saveMode == TRIM_MODE) {
             showSaveDialog();
-        } else if (saveMode == 1) {
+        } else if (saveMode == GIF_MODE) {
             String title = "GIF_" + dateFormat.format(System.currentTimeMillis());
             saveTask = new SaveTask(getContext(), this, title, getString(R.string.save));
             saveTask.showDialog();
-        } else if (saveMode == 2) {
+        } else if (saveMode == MUSIC_MODE) {
             String title = "VA_" + dateFormat.format(System.currentTimeMillis());
             saveTask = new SaveTask(getContext(), this, title, getString(R.string.save));
             saveTask.showDialog();
@@ -937,7 +937,6 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     private void showSaveDialog() {
         View content = getLayoutInflater().inflate(R.layout.dialog_save, null);
-        content.findViewById(R.id.view_choose_resolution);
         dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder.setView(content);
         saveDialog = dialogBuilder.create();
@@ -1312,13 +1311,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         // saveMode values.
         switch (saveMode) {
             case TRIM_MODE:
-                convertType = 0;
+                convertType = ConvertService.TYPE_TRIM;
                 break;
             case GIF_MODE:
-                convertType = 1;
+                convertType = ConvertService.TYPE_GIF;
                 break;
             default:
-                convertType = 2;
+                convertType = ConvertService.TYPE_MUSIC;
                 break;
         }
         Intent convertIntent = new Intent(getContext(), ConvertService.class);
@@ -1483,7 +1482,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                                 percent = (float) d / (Float.parseFloat(videoModel.getDuration()) / 1000);
                             } else {
                                 d = (int) MediaUtils.parseProgress(s, trimDurationSec);
-                                percent = (float) d / ((float) trimDurationSec);
+                                percent = (float) d / trimDurationSec;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -3,6 +3,7 @@ package app.videoconvert;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -136,7 +138,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             getFragmentManager().popBackStack();
         }
         convertManager = FFmpeg.getInstance(getContext());
-        videoModel = (VideoModel) getArguments().getParcelable("video_model");
+        videoModel = getArguments().getParcelable("video_model");
         isMp4Video = getArguments().getBoolean("extra_is_mp4_video");
         this.formatText = (TextView) findView(R.id.tv_show_format);
         this.bitrateText = (TextView) findView(R.id.tv_show_bitrate);
@@ -216,8 +218,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                     .setTitle("AAC (" + getString(R.string.fast) + ")");
             popupMenu.show();
             popupMenu.setOnMenuItemClickListener(item -> {
-                int itemId = item.getItemId();
-                switch (itemId) {
+                switch (item.getItemId()) {
                     // Only copyStream and the label change here. extension and isM4a keep whatever
                     // an earlier pick set.
                     case R.id.item_aac_copy:
@@ -257,8 +258,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             popupMenu.inflate(R.menu.menu_format);
             popupMenu.show();
             popupMenu.setOnMenuItemClickListener(item -> {
-                int itemId = item.getItemId();
-                switch (itemId) {
+                switch (item.getItemId()) {
                     case R.id.item_aac:
                         selectFormat(FORMAT_AAC_INDEX, popupMenu);
                         showBitrateMenuSimple(false, false);
@@ -343,8 +343,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
         }
         popupMenu.setOnMenuItemClickListener(item -> {
-            int itemId = item.getItemId();
-            switch (itemId) {
+            switch (item.getItemId()) {
                 // The same menu ids map to different indices per format. For example, 192 is index
                 // 1 in m4aBitrateValues but index 2 in bitrateValues. Only the MP3 table has 160
                 // and 320.
@@ -466,7 +465,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             // preview stays inside the selection. Fraction × length gives milliseconds: 0.5 ×
             // 90,000 = 45,000.
             long leftMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength());
-            if (((long) position) >= Math.round(((float) timelineView.getVideoLength()) * timelineView.getRightProgress())) {
+            if (position >= Math.round(timelineView.getVideoLength() * timelineView.getRightProgress())) {
                 DebugLog.log("xxxx complete create: 111111");
                 try {
                     if (videoPlayer.isPrepared() && videoPlayer.isPlaying()) {
@@ -497,12 +496,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             // one second, the toast therefore appears on every other drag event.
             if (rightMs - leftMs < 1000 && !this.tooShortWarned) {
                 this.tooShortWarned = true;
-                ToastUtils.makeText(this.requireContext(), getString(R.string.time_video_failed), 0, 0).show();
+                ToastUtils.makeText(this.requireContext(), getString(R.string.time_video_failed), ToastUtils.DEFAULT_DURATION, 0).show();
             } else {
                 this.tooShortWarned = false;
             }
             // Each handle move pauses playback and jumps the preview to the left handle.
-            this.videoPlayer.seekTo(Math.round(((float) this.timelineView.getVideoLength()) * this.timelineView.getLeftProgress()));
+            this.videoPlayer.seekTo(Math.round(this.timelineView.getVideoLength() * this.timelineView.getLeftProgress()));
             this.showControls();
         });
 
@@ -605,10 +604,10 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private void togglePlayback() {
         // Refuses to play a selection shorter than 1000 ms, matching the one-second minimum
         // enforced at save time.
-        int leftMs = Math.round(((float) this.timelineView.getVideoLength()) * this.timelineView.getLeftProgress());
-        int rightMs = Math.round(((float) this.timelineView.getVideoLength()) * this.timelineView.getRightProgress());
+        int leftMs = Math.round(this.timelineView.getVideoLength() * this.timelineView.getLeftProgress());
+        int rightMs = Math.round(this.timelineView.getVideoLength() * this.timelineView.getRightProgress());
         if (rightMs - leftMs < 1000) {
-            ToastUtils.makeText(requireContext(), getString(R.string.time_fail), 0, 3).show();
+            ToastUtils.makeText(requireContext(), getString(R.string.time_fail), ToastUtils.DEFAULT_DURATION, 3).show();
             return;
         }
         if (this.videoPlayer != null) {
@@ -624,13 +623,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
-        this.getActivity().getWindow().setSoftInputMode(16);
+        this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         super.onDestroy();
     }
 
     private boolean startSave() {
         pausePlayback();
-        this.getActivity().getWindow().setSoftInputMode(32);
+        this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         int startSeconds = Math.round(this.timelineView.getLeftProgress() * this.timelineView.getVideoLength() / 1000.0f);
         // Both ends are rounded to whole seconds before subtracting. With a 90,000 ms video and
         // handles at 0.25 and 0.5, start is round(22.5) = 23, end is 45, and the duration is 22 s.
@@ -780,7 +779,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                 .putExtra("extra_video_title", title)
                 .putExtra("extra_new_video_path", outputPath)
                 .putExtra("extra_duration", Long.parseLong(videoModel.getDuration()))
-                .putExtra("extra_type_convert", 4)
+                .putExtra("extra_type_convert", ConvertService.TYPE_AUDIO)
                 .putExtra("extra_duration_destination_file", duration));
     }
 
@@ -798,11 +797,11 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(getString(R.string.progress_dialog_saving));
         progressDialog.setProgress(0);
         progressDialog.setButton(
-                -2,
+                DialogInterface.BUTTON_NEGATIVE,
                 getString(android.R.string.cancel),
                 (dialogInterface, i) -> cancelSaving()
         );
@@ -871,8 +870,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
         }
         popupMenu.setOnMenuItemClickListener(item -> {
-            int itemId = item.getItemId();
-            switch (itemId) {
+            switch (item.getItemId()) {
                 case R.id.item_128:
                     if (isM4a) {
                         selectM4aBitrate(0, popupMenu);
