@@ -2,9 +2,7 @@ package app.videoconvert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.videostareditor.video.maker.star.R;
@@ -52,15 +49,9 @@ public class AddMusicTest {
     /** Picks the track in EditorFragment's list and waits for the editor to take it. */
     private void pickMusic(MainActivity activity) {
         AppDriver.click(activity, R.id.view_choose_music);
-        ListView list = activity.findViewById(R.id.list_music);
-        assertEquals("tone.mp3", list.getItemAtPosition(0));
-        list.performItemClick(null, 0, 0);
-        AppDriver.idle();
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent chosen = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("tone.mp3", ((ListView) activity.findViewById(R.id.list_music)).getItemAtPosition(0));
+        Intent chosen = AppDriver.pickTrack(activity, 0);
         assertEquals("choose_music", chosen.getAction());
-        Dialog progress = AppDriver.latestDialog();
-        AppDriver.waitFor(() -> !progress.isShowing());
         AppDriver.register(new File(chosen.getStringExtra("path_music")));
     }
 
@@ -77,7 +68,7 @@ public class AddMusicTest {
         AppDriver.nameAndSave("VA_", "mixed");
         AppDriver.runConvertService();
         assertEquals(activity.getString(R.string.save_video_success), ShadowToast.getTextOfLatestToast());
-        return new File(Environment.getExternalStorageDirectory(), "BsVideoEditor/mixed.mp4");
+        return AppDriver.output("mixed.mp4");
     }
 
     @Test
@@ -99,7 +90,7 @@ public class AddMusicTest {
 
         File mixed = save(activity);
         assertEquals("video\naudio", AppDriver.probe(mixed, "stream=codec_type"));
-        assertEquals(6.0, Double.parseDouble(AppDriver.probe(mixed, "format=duration")), 0.3);
+        assertEquals(6.0, AppDriver.duration(mixed), 0.3);
     }
 
     @Test
@@ -111,6 +102,6 @@ public class AddMusicTest {
         pickMusic(activity);
         File mixed = save(activity);
         assertEquals("video\naudio", AppDriver.probe(mixed, "stream=codec_type"));
-        assertEquals(6.0, Double.parseDouble(AppDriver.probe(mixed, "format=duration")), 0.3);
+        assertEquals(6.0, AppDriver.duration(mixed), 0.3);
     }
 }

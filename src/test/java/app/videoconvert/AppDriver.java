@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -95,10 +96,20 @@ public class AppDriver {
         return run("ffprobe", "-v", "error", "-show_entries", entry, "-of", "csv=p=0", file.getAbsolutePath());
     }
 
+    /** The media's length in seconds, as ffprobe reads it. */
+    public static double duration(File file) {
+        return Double.parseDouble(probe(file, "format=duration"));
+    }
+
+    /** A file in the folder the app saves to. */
+    public static File output(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "BsVideoEditor/" + name);
+    }
+
     /** Tells the media shadows the file's duration, size and audio, as a device would read them. */
     public static void register(File file) {
         String path = file.getAbsolutePath();
-        long duration = Math.round(Double.parseDouble(probe(file, "format=duration")) * 1000);
+        long duration = Math.round(duration(file) * 1000);
         String streams = probe(file, "stream=codec_type,width,height");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, streams.contains("audio") ? "yes" : null);
@@ -117,7 +128,7 @@ public class AppDriver {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
             File file = new File(Uri.parse((String) field.get(source)).getPath());
-            return new ShadowMediaPlayer.MediaInfo((int) Math.round(Double.parseDouble(probe(file, "format=duration")) * 1000), 0);
+            return new ShadowMediaPlayer.MediaInfo((int) Math.round(duration(file) * 1000), 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -168,7 +179,7 @@ public class AppDriver {
     public static void menu(Activity activity, int id) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
-            ListView list = findList(popup.getContentView());
+            ListView list = (ListView) findView(popup.getContentView(), ListView.class);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
                     list.performItemClick(null, i, id);
@@ -180,21 +191,6 @@ public class AppDriver {
         Toolbar toolbar = visibleToolbar(activity);
         toolbar.getMenu().performIdentifierAction(id, 0);
         idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /** The toolbar of the screen on top. */
@@ -263,10 +259,28 @@ public class AppDriver {
         return null;
     }
 
+    /** The name dialog's text field. */
+    public static EditText nameInput(Dialog dialog) {
+        return (EditText) findView(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    /**
+     * Taps track position in the music list and waits for the editor to write it; returns the
+     * broadcast that the tap sent.
+     */
+    public static Intent pickTrack(Activity activity, int position) {
+        ((ListView) activity.findViewById(org.videostareditor.video.maker.star.R.id.list_music)).performItemClick(null, position, 0);
+        idle();
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Dialog progress = latestDialog();
+        waitFor(() -> !progress.isShowing());
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
     /** Types the name into the name dialog that shows, after checking its suggestion, and saves. */
     public static AlertDialog nameAndSave(String suggestion, String name) {
         AlertDialog dialog = (AlertDialog) latestDialog();
-        EditText input = (EditText) findView(dialog.getWindow().getDecorView(), EditText.class);
+        EditText input = nameInput(dialog);
         if (!input.getText().toString().startsWith(suggestion)) {
             throw new AssertionError("suggested " + input.getText());
         }

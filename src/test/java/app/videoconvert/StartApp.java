@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,15 +15,11 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.videostareditor.video.maker.star.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: opens MainActivity under Robolectric on the video named by -Dvideo, taps the tool
@@ -88,7 +82,7 @@ public class StartApp {
                 AppDriver.menu(activity, activity.getResources().getIdentifier(value, "id", activity.getPackageName()));
                 break;
             case "name":
-                ((EditText) AppDriver.findView(dialog.getWindow().getDecorView(), EditText.class)).setText(value);
+                AppDriver.nameInput(dialog).setText(value);
                 break;
             case "size":
                 ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(Integer.parseInt(value));
@@ -101,13 +95,9 @@ public class StartApp {
                 }
                 break;
             case "pick":
-                ((ListView) activity.findViewById(R.id.list_music)).performItemClick(null, Integer.parseInt(value), 0);
-                AppDriver.idle();
-                List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-                Dialog progress = AppDriver.latestDialog();
-                AppDriver.waitFor(() -> !progress.isShowing());
+                Intent chosen = AppDriver.pickTrack(activity, Integer.parseInt(value));
                 try {
-                    AppDriver.register(new File(broadcasts.get(broadcasts.size() - 1).getStringExtra("path_music")));
+                    AppDriver.register(new File(chosen.getStringExtra("path_music")));
                 } catch (IllegalStateException unreadable) {
                     // ffmpeg wrote no track, so a device would read nothing either.
                 }

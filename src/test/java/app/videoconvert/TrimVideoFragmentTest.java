@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -47,14 +46,6 @@ public class TrimVideoFragmentTest {
         return dialog;
     }
 
-    private static File output(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "BsVideoEditor/" + name);
-    }
-
-    private static double duration(File file) {
-        return Double.parseDouble(AppDriver.probe(file, "format=duration"));
-    }
-
     @Test
     public void trimsFastAndSlow() {
         MainActivity activity = openEditor(6, "640x480");
@@ -62,8 +53,8 @@ public class TrimVideoFragmentTest {
         Dialog dialog = trim(activity, "fast");
         dialog.findViewById(R.id.tv_ok).performClick();
         AppDriver.runConvertService();
-        assertEquals(3.0, duration(output("fast.mp4")), 0.3);
-        assertEquals("640,480", AppDriver.probe(output("fast.mp4"), "stream=width,height").split("\n")[0]);
+        assertEquals(3.0, AppDriver.duration(AppDriver.output("fast.mp4")), 0.3);
+        assertEquals("640,480", AppDriver.probe(AppDriver.output("fast.mp4"), "stream=width,height").split("\n")[0]);
         assertEquals(activity.getString(R.string.save_video_success), ShadowToast.getTextOfLatestToast());
 
         dialog = trim(activity, "slow");
@@ -75,8 +66,8 @@ public class TrimVideoFragmentTest {
         assertEquals("320x240", ((TextView) dialog.findViewById(R.id.tv_preview_resolution)).getText().toString());
         dialog.findViewById(R.id.tv_ok).performClick();
         AppDriver.runConvertService();
-        assertEquals(3.0, duration(output("slow.mp4")), 0.3);
-        assertEquals("320,240", AppDriver.probe(output("slow.mp4"), "stream=width,height").split("\n")[0]);
+        assertEquals(3.0, AppDriver.duration(AppDriver.output("slow.mp4")), 0.3);
+        assertEquals("320,240", AppDriver.probe(AppDriver.output("slow.mp4"), "stream=width,height").split("\n")[0]);
     }
 
     @Test
@@ -89,9 +80,9 @@ public class TrimVideoFragmentTest {
         AppDriver.click(activity, R.id.tv_trim);
         AppDriver.nameAndSave("GIF_", "moving");
         AppDriver.runConvertService();
-        File gif = output("moving.gif");
+        File gif = AppDriver.output("moving.gif");
         assertEquals("gif,480", AppDriver.probe(gif, "stream=codec_name,width"));
-        assertEquals(3.0, duration(gif), 0.3);
+        assertEquals(3.0, AppDriver.duration(gif), 0.3);
     }
 
     @Test
@@ -125,7 +116,7 @@ public class TrimVideoFragmentTest {
         assertEquals(activity.getString(R.string.name_file_can_not_contain_character), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
-        File existing = output("taken.mp4");
+        File existing = AppDriver.output("taken.mp4");
         existing.getParentFile().mkdirs();
         Files.write(existing.toPath(), new byte[]{1, 2, 3});
         ((EditText) dialog.findViewById(R.id.edt_file_name)).setText("taken");

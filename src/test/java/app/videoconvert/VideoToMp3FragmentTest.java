@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Environment;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -50,14 +48,6 @@ public class VideoToMp3FragmentTest {
         return AppDriver.nameAndSave("AC_", name);
     }
 
-    private static EditText findEditText(Dialog dialog) {
-        return (EditText) AppDriver.findView(dialog.getWindow().getDecorView(), EditText.class);
-    }
-
-    private static File output(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "BsVideoEditor/" + name);
-    }
-
     @Test
     public void convertsTheChosenRangeToMp3() {
         MainActivity activity = openTool("clip.mp4");
@@ -67,9 +57,9 @@ public class VideoToMp3FragmentTest {
         save(activity, "song");
         AppDriver.runConvertService();
 
-        File mp3 = output("song.mp3");
+        File mp3 = AppDriver.output("song.mp3");
         assertEquals("mp3", AppDriver.probe(mp3, "stream=codec_name"));
-        assertEquals(3.0, Double.parseDouble(AppDriver.probe(mp3, "format=duration")), 0.2);
+        assertEquals(3.0, AppDriver.duration(mp3), 0.2);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.save_video_success), ShadowToast.getTextOfLatestToast());
         try (Cursor cursor = VideoDatabase.getInstance(activity).getReadableDatabase()
                 .rawQuery("SELECT type FROM videos WHERE path = ?", new String[]{mp3.getAbsolutePath()})) {
@@ -84,7 +74,7 @@ public class VideoToMp3FragmentTest {
         assertEquals("AAC (Fast)", AppDriver.screenText(activity.findViewById(R.id.tv_show_format)).trim());
         save(activity, "copy");
         AppDriver.runConvertService();
-        assertEquals("aac", AppDriver.probe(output("copy.aac"), "stream=codec_name"));
+        assertEquals("aac", AppDriver.probe(AppDriver.output("copy.aac"), "stream=codec_name"));
     }
 
     @Test
@@ -92,11 +82,11 @@ public class VideoToMp3FragmentTest {
         MainActivity activity = openTool("clip.mp4");
         save(activity, "twice");
         AppDriver.runConvertService();
-        byte[] earlier = Files.readAllBytes(output("twice.aac").toPath());
+        byte[] earlier = Files.readAllBytes(AppDriver.output("twice.aac").toPath());
         save(activity, "twice");
         AppDriver.runConvertService();
         assertEquals(activity.getString(R.string.can_not_create_file), ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(earlier, Files.readAllBytes(output("twice.aac").toPath()));
+        assertArrayEquals(earlier, Files.readAllBytes(AppDriver.output("twice.aac").toPath()));
     }
 
     @Test
@@ -109,7 +99,7 @@ public class VideoToMp3FragmentTest {
         assertEquals("192kbps", AppDriver.screenText(activity.findViewById(R.id.tv_show_bitrate)).trim());
         save(activity, "rate");
         AppDriver.runConvertService();
-        assertEquals("192000", AppDriver.probe(output("rate.mp3"), "stream=bit_rate"));
+        assertEquals("192000", AppDriver.probe(AppDriver.output("rate.mp3"), "stream=bit_rate"));
     }
 
     @Test
@@ -120,7 +110,7 @@ public class VideoToMp3FragmentTest {
         AppDriver.menu(activity, R.id.item_wav);
         save(activity, "wave");
         AppDriver.runConvertService();
-        assertEquals("pcm_s16le", AppDriver.probe(output("wave.wav"), "stream=codec_name"));
+        assertEquals("pcm_s16le", AppDriver.probe(AppDriver.output("wave.wav"), "stream=codec_name"));
     }
 
     @Test
@@ -130,7 +120,7 @@ public class VideoToMp3FragmentTest {
         AppDriver.menu(activity, R.id.item_m4a);
         save(activity, "tune");
         AppDriver.runConvertService();
-        assertEquals("aac", AppDriver.probe(output("tune.m4a"), "stream=codec_name"));
+        assertEquals("aac", AppDriver.probe(AppDriver.output("tune.m4a"), "stream=codec_name"));
     }
 
     @Test
@@ -146,7 +136,7 @@ public class VideoToMp3FragmentTest {
         Dialog dialog = save(activity, "  ");
         assertEquals(activity.getString(R.string.name_file_can_not_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        findEditText(dialog).setText("a/b");
+        AppDriver.nameInput(dialog).setText("a/b");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.name_file_can_not_contain_character), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
