@@ -111,11 +111,16 @@ public class MainActivity extends AppCompatActivity {
             arguments.putBoolean("extra_is_silent_video", !"yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO)));
             arguments.putLong("extra_duration", duration);
             arguments.putBoolean("extra_is_3gp_video", extension.equals(".3gp"));
-            retriever.release();
             videoArguments = arguments;
             ((TextView) findViewById(R.id.tv_video)).setText(new File(path).getName());
         } catch (Exception e) {
             ToastUtils.makeText(this, getString(R.string.not_support_this_file), ToastUtils.DEFAULT_DURATION, ToastUtils.ERROR).show();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
